@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -265,6 +266,18 @@ public class SignaturePaintActivityTest {
         click(R.id.btn_clear);
         click(R.id.imgSave);
         assertNull(activity.progressDialog);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void failedWriteToastsAndStays() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File pictures = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        start();
+        stroke(0);
+        save();
+        assertEquals("Failed to save", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
 
