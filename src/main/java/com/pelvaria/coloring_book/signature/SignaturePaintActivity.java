@@ -137,6 +137,7 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
             }
             message.sendToTarget();
         } catch (Exception e) {
+            this.messageHandler.obtainMessage(2).sendToTarget();
         }
     }
 
@@ -387,19 +388,21 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
             finish();
             return;
         } else {
-            // For a resizable artboard with an image path, the image's own size replaces the
+            // For a resizable artboard with an image path that decodes, the image's own size replaces the
             // screen-derived one and locks it. Images over 3000 px on a side take the dimensions
             // of a copy scaled to fit 3000×3000, while the original path is still handed to
             // setupArtboard.
             if (!this.sizeLocked && !TextUtils.isEmpty(stringExtra)) {
                 Bitmap decodeFile = BitmapFactory.decodeFile(stringExtra);
-                this.artboardWidth = (float) decodeFile.getWidth();
-                this.artboardHeight = (float) decodeFile.getHeight();
-                this.sizeLocked = true;
-                if (this.artboardWidth > 3000.0f || this.artboardHeight > 3000.0f) {
-                    Bitmap scaleBitmap = BitmapUtil.scaleBitmap(decodeFile, 3000, 3000);
-                    this.artboardWidth = (float) scaleBitmap.getWidth();
-                    this.artboardHeight = (float) scaleBitmap.getHeight();
+                if (decodeFile != null) {
+                    this.artboardWidth = (float) decodeFile.getWidth();
+                    this.artboardHeight = (float) decodeFile.getHeight();
+                    this.sizeLocked = true;
+                    if (this.artboardWidth > 3000.0f || this.artboardHeight > 3000.0f) {
+                        Bitmap scaleBitmap = BitmapUtil.scaleBitmap(decodeFile, 3000, 3000);
+                        this.artboardWidth = (float) scaleBitmap.getWidth();
+                        this.artboardHeight = (float) scaleBitmap.getHeight();
+                    }
                 }
             }
             // Float sizes are truncated to whole pixels here.

@@ -137,6 +137,9 @@ public class SignaturePaintActivityTest {
         start("image", picture(3200, 100));
         assertEquals(3000, activity.paintView.getLastBitmap().getWidth());
         assertEquals(94, activity.paintView.getLastBitmap().getHeight());
+        start("image", "/missing.png");
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.paintView.isEmpty());
     }
 
     @Test
@@ -279,6 +282,13 @@ public class SignaturePaintActivityTest {
         save();
         assertEquals("Failed to save", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+        ShadowToast.reset();
+        start();
+        stroke(0);
+        activity.paintView.release();
+        save();
+        assertEquals("Failed to save", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.progressDialog.isShowing());
     }
 
     @Test

@@ -61,8 +61,9 @@ public class PaintView extends View {
     /** A blank artboard of that size, with the picture at path (if any) drawn under it at that size. */
     public void setupArtboard(int width, int height, String path) {
         setLayer(width, height);
-        if (!TextUtils.isEmpty(path)) {
-            picture = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(path), width, height, true);
+        Bitmap image = TextUtils.isEmpty(path) ? null : BitmapFactory.decodeFile(path);
+        if (image != null) {
+            picture = Bitmap.createScaledBitmap(image, width, height, true);
         }
         setPaintColor(PaintPrefs.paintColor);
         setPaintWidth(SettingPopup.paintWidths[PaintPrefs.radiusLevel]);
