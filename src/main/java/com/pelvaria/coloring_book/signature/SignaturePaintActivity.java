@@ -388,7 +388,7 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
             finish();
             return;
         } else {
-            // For a resizable artboard with an image path that decodes, the image's own size replaces the
+            // For a resizable artboard whose image path decodes, the image's own size replaces the
             // screen-derived one and locks it. Images over 3000 px on a side take the dimensions
             // of a copy scaled to fit 3000×3000, while the original path is still handed to
             // setupArtboard.
