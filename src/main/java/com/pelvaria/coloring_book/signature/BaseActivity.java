@@ -33,8 +33,8 @@ public abstract class BaseActivity extends com.pelvaria.coloring_book.activities
 
     public void bindBaseViews() {
         this.actionBar = findViewById(R.id.actionbar);
-        this.cancelButton = (ImageView) findViewById(R.id.imgCancel);
-        this.saveButton = (ImageView) findViewById(R.id.imgSave);
+        this.cancelButton = findViewById(R.id.imgCancel);
+        this.saveButton = findViewById(R.id.imgSave);
     }
 
 
@@ -48,13 +48,12 @@ public abstract class BaseActivity extends com.pelvaria.coloring_book.activities
      * The status bar is tinted even without an action bar view; exceptions from either call are
      * ignored.
      */
-    public void setActionBarColor(int i) {
+    public void setActionBarColor(int color) {
         try {
-            View view = this.actionBar;
-            if (view != null) {
-                view.setBackgroundColor(i);
+            if (this.actionBar != null) {
+                this.actionBar.setBackgroundColor(color);
             }
-            ScreenUtil.setStatusBarColor(this, i);
+            ScreenUtil.setStatusBarColor(this, color);
         } catch (Exception unused) {
         }
     }
