@@ -167,37 +167,36 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
     public final int getMaxWidth() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int i;
-        // Orientation 2 is landscape. There the larger display side is taken as width, in case the
-        // metrics still report portrait values. For example, 1080×2280 reported in landscape gives
-        // 2280, and a widthRatio of 0.5 yields 1140.
-        if (getResources().getConfiguration().orientation != 2) {
-            i = displayMetrics.widthPixels;
+        int screenWidth;
+        // In landscape the larger display side is taken as width, in case the metrics still report
+        // portrait values. For example, 1080×2280 reported in landscape gives 2280, and a
+        // widthRatio of 0.5 yields 1140.
+        if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+            screenWidth = displayMetrics.widthPixels;
         } else if (displayMetrics.widthPixels < displayMetrics.heightPixels) {
-            i = displayMetrics.heightPixels;
+            screenWidth = displayMetrics.heightPixels;
         } else {
-            i = displayMetrics.widthPixels;
+            screenWidth = displayMetrics.widthPixels;
         }
-        return (int) (((float) i) * this.widthRatio);
+        return (int) (screenWidth * this.widthRatio);
     }
 
     public final int getMaxHeight() {
-        int statusBarHeight = getResources().getDimensionPixelSize(R.dimen.sign_grid_toolbar_height);
-        int statusBarHeight2 = getResources().getDimensionPixelSize(R.dimen.sign_actionbar_height);
-        int statusBarHeight3 = ScreenUtil.getStatusBarHeight(this);
+        int toolbarHeight = getResources().getDimensionPixelSize(R.dimen.sign_grid_toolbar_height);
+        int actionBarHeight = getResources().getDimensionPixelSize(R.dimen.sign_actionbar_height);
+        int statusBarHeight = ScreenUtil.getStatusBarHeight(this);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int i = displayMetrics.heightPixels;
-        if (getResources().getConfiguration().orientation == 2) {
-            int i2 = displayMetrics.widthPixels;
-            if (i2 < displayMetrics.heightPixels) {
-                i = i2;
+        int screenHeight = displayMetrics.heightPixels;
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (displayMetrics.widthPixels < displayMetrics.heightPixels) {
+                screenHeight = displayMetrics.widthPixels;
             }
         }
         // Usable height is the screen height (the smaller side in landscape), less the grid
         // toolbar, action bar and status bar heights, scaled by heightRatio. For example, (2280 −
         // (150 + 150 + 80)) × 0.5 = 950.
-        return (int) (((float) (i - (((statusBarHeight + statusBarHeight2) + statusBarHeight3) + 0))) * this.heightRatio);
+        return (int) ((screenHeight - (toolbarHeight + actionBarHeight + statusBarHeight)) * this.heightRatio);
     }
 
     public final void createProgressDialog() {
