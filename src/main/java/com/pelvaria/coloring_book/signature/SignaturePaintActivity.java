@@ -1,8 +1,10 @@
 package com.pelvaria.coloring_book.signature;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -125,8 +127,7 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
                 bitmap = BitmapUtil.fillBackground(bitmap, this.backgroundColor);
             }
             if (bitmap == null) {
-                Message obtain = this.messageHandler.obtainMessage(2);
-                obtain.sendToTarget();
+                this.messageHandler.obtainMessage(2).sendToTarget();
                 return;
             }
             this.savedPath = BitmapUtil.saveBitmapToFile(this, bitmap, 100, this.format);
@@ -149,15 +150,14 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
     public Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
-            int i = message.what;
-            if (i == 1) {
+            if (message.what == 1) {
                 SignaturePaintActivity.this.progressDialog.dismiss();
                 Intent intent = new Intent();
                 intent.putExtra("path", SignaturePaintActivity.this.savedPath);
-                // -1 is RESULT_OK; the caller reads the file location from the "path" extra.
-                SignaturePaintActivity.this.setResult(-1, intent);
+                // The caller reads the file location from the "path" extra.
+                SignaturePaintActivity.this.setResult(RESULT_OK, intent);
                 SignaturePaintActivity.this.finish();
-            } else if (i == 2) {
+            } else if (message.what == 2) {
                 SignaturePaintActivity.this.progressDialog.dismiss();
                 Toast.makeText(SignaturePaintActivity.this.getApplicationContext(), "Failed to save", Toast.LENGTH_SHORT).show();
             }
@@ -206,21 +206,18 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Saving starts only for a non-empty canvas with write-storage permission granted (0 is
-     * PERMISSION_GRANTED); otherwise the call does nothing. The dialog is created once, shown
+     * Saving starts only for a non-empty canvas with write-storage permission granted; otherwise
+     * the call does nothing. The dialog is created once, shown
      * before the worker starts, and dismissed by messageHandler.
      */
     public final void trySave() {
         if (!this.paintView.isEmpty()) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 if (this.progressDialog == null) {
                     createProgressDialog();
                 }
                 this.progressDialog.show();
-                new Thread(() -> {
-                    saveImage();
-                }).start();
-                return;
+                new Thread(this::saveImage).start();
             }
         }
     }
@@ -229,15 +226,15 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
         this.settingPopup = new SettingPopup(this);
         this.settingPopup.setOnChangeListener(new SettingPopup.OnChangeListener() {
             @Override
-            public void onColorChanged(int i) {
-                SignaturePaintActivity.this.paintView.setPaintColor(i);
-                SignaturePaintActivity.this.settingButton.setPaintColor(i);
+            public void onColorChanged(int color) {
+                SignaturePaintActivity.this.paintView.setPaintColor(color);
+                SignaturePaintActivity.this.settingButton.setPaintColor(color);
             }
 
             @Override
-            public void onWidthChanged(int i) {
-                SignaturePaintActivity.this.settingButton.setRadiusLevel(i);
-                SignaturePaintActivity.this.paintView.setPaintWidth(SettingPopup.paintWidths[i]);
+            public void onWidthChanged(int level) {
+                SignaturePaintActivity.this.settingButton.setRadiusLevel(level);
+                SignaturePaintActivity.this.paintView.setPaintWidth(SettingPopup.paintWidths[level]);
             }
         });
         // The content must be measured before showing, so its height is known for placing the
@@ -245,11 +242,11 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
         this.settingPopup.getContentView().measure(
                 MeasureUtil.makeMeasureSpec(this.settingPopup.getWidth()),
                 MeasureUtil.makeMeasureSpec(this.settingPopup.getHeight()));
-        int dpToPx = DpUtil.dpToPx(this, 45.0f);
+        int margin = DpUtil.dpToPx(this, 45.0f);
         this.settingPopup.prepare();
         // The popup sits 250 px left of the button and is raised by its own height plus 90 dp. For
         // example, at 2 px per dp with a 400 px popup, yoff = −180 − 400 = −580.
-        this.settingPopup.showAsDropDown(this.settingButton, -250, -(dpToPx * 2) - this.settingPopup.getContentView().getMeasuredHeight());
+        this.settingPopup.showAsDropDown(this.settingButton, -250, -(margin * 2) - this.settingPopup.getContentView().getMeasuredHeight());
     }
 
 
@@ -265,10 +262,10 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
         this.undoButton.setEnabled(this.paintView.canUndo());
         this.redoButton.setEnabled(this.paintView.canRedo());
         this.clearButton.setEnabled(!this.paintView.isEmpty());
-        int i = PaintPrefs.accentColor;
-        BitmapUtil.tintImageView(redoButton, R.drawable.sign_ic_redo, paintView.canRedo() ? i : Color.LTGRAY);
-        BitmapUtil.tintImageView(undoButton, R.drawable.sign_ic_undo, paintView.canUndo() ? i : Color.LTGRAY);
-        BitmapUtil.tintImageView(clearButton, R.drawable.sign_ic_clear, !paintView.isEmpty() ? i : Color.LTGRAY);
+        int accentColor = PaintPrefs.accentColor;
+        BitmapUtil.tintImageView(redoButton, R.drawable.sign_ic_redo, paintView.canRedo() ? accentColor : Color.LTGRAY);
+        BitmapUtil.tintImageView(undoButton, R.drawable.sign_ic_undo, paintView.canUndo() ? accentColor : Color.LTGRAY);
+        BitmapUtil.tintImageView(clearButton, R.drawable.sign_ic_clear, !paintView.isEmpty() ? accentColor : Color.LTGRAY);
     }
 
     @Override
@@ -327,8 +324,7 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
         // Only a ratio-sized artboard follows rotation; a locked size stays fixed. The last bitmap
         // is redrawn at the new size.
         if (this.paintView != null && !this.sizeLocked) {
-            PaintView paintView2 = this.paintView;
-            paintView2.resizeCanvas(paintView2.getLastBitmap(), maxWidth, maxHeight);
+            this.paintView.resizeCanvas(this.paintView.getLastBitmap(), maxWidth, maxHeight);
         }
     }
 
@@ -339,14 +335,12 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onDestroy() {
-        PaintView paintView2 = this.paintView;
-        if (paintView2 != null) {
-            paintView2.release();
+        if (this.paintView != null) {
+            this.paintView.release();
         }
         // Drops save results still queued, so they don't reach a destroyed activity.
-        Handler handler = this.messageHandler;
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+        if (this.messageHandler != null) {
+            this.messageHandler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }
