@@ -351,25 +351,25 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
         this.vowelMode = getIntent().getBooleanExtra("vowel", false);
         this.format = getIntent().getStringExtra("format");
         this.backgroundColor = getIntent().getIntExtra("background", Color.WHITE);
-        String stringExtra = getIntent().getStringExtra("image");
-        float floatExtra = getIntent().getFloatExtra("width", 1.0f);
-        float floatExtra2 = getIntent().getFloatExtra("height", 1.0f);
+        String imagePath = getIntent().getStringExtra("image");
+        float widthExtra = getIntent().getFloatExtra("width", 1.0f);
+        float heightExtra = getIntent().getFloatExtra("height", 1.0f);
         // A width or height extra in (0, 1] is a fraction of the available screen and keeps the
         // artboard resizable. Any other value, including 0 or a negative, is taken as absolute
         // pixels and locks the size. The default of 1.0 means the full available size.
-        if (floatExtra > 0.0f && floatExtra <= 1.0f) {
-            this.widthRatio = floatExtra;
-            this.artboardWidth = (float) getMaxWidth();
+        if (widthExtra > 0.0f && widthExtra <= 1.0f) {
+            this.widthRatio = widthExtra;
+            this.artboardWidth = getMaxWidth();
         } else {
             this.sizeLocked = true;
-            this.artboardWidth = floatExtra;
+            this.artboardWidth = widthExtra;
         }
-        if (floatExtra2 > 0.0f && floatExtra2 <= 1.0f) {
-            this.heightRatio = floatExtra2;
-            this.artboardHeight = (float) getMaxHeight();
+        if (heightExtra > 0.0f && heightExtra <= 1.0f) {
+            this.heightRatio = heightExtra;
+            this.artboardHeight = getMaxHeight();
         } else {
             this.sizeLocked = true;
-            this.artboardHeight = floatExtra2;
+            this.artboardHeight = heightExtra;
         }
         // Either dimension above 3000 px ends the activity before any artboard is set up.
         if (this.artboardWidth > 3000.0f) {
@@ -385,26 +385,25 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
             // screen-derived one and locks it. Images over 3000 px on a side take the dimensions
             // of a copy scaled to fit 3000×3000, while the original path is still handed to
             // setupArtboard.
-            if (!this.sizeLocked && !TextUtils.isEmpty(stringExtra)) {
-                Bitmap decodeFile = BitmapFactory.decodeFile(stringExtra);
-                if (decodeFile != null) {
-                    this.artboardWidth = (float) decodeFile.getWidth();
-                    this.artboardHeight = (float) decodeFile.getHeight();
+            if (!this.sizeLocked && !TextUtils.isEmpty(imagePath)) {
+                Bitmap image = BitmapFactory.decodeFile(imagePath);
+                if (image != null) {
+                    this.artboardWidth = image.getWidth();
+                    this.artboardHeight = image.getHeight();
                     this.sizeLocked = true;
                     if (this.artboardWidth > 3000.0f || this.artboardHeight > 3000.0f) {
-                        Bitmap scaleBitmap = BitmapUtil.scaleBitmap(decodeFile, 3000, 3000);
-                        this.artboardWidth = (float) scaleBitmap.getWidth();
-                        this.artboardHeight = (float) scaleBitmap.getHeight();
+                        Bitmap scaleBitmap = BitmapUtil.scaleBitmap(image, 3000, 3000);
+                        this.artboardWidth = scaleBitmap.getWidth();
+                        this.artboardHeight = scaleBitmap.getHeight();
                     }
                 }
             }
             // Float sizes are truncated to whole pixels here.
-            this.paintView.setupArtboard((int) this.artboardWidth, (int) this.artboardHeight, stringExtra);
-            int i3 = this.backgroundColor;
+            this.paintView.setupArtboard((int) this.artboardWidth, (int) this.artboardHeight, imagePath);
             // The background extra defaults to white; a value of 0 leaves the white set earlier in
             // setupViews.
-            if (i3 != 0) {
-                this.paintView.setBackgroundColor(i3);
+            if (this.backgroundColor != 0) {
+                this.paintView.setBackgroundColor(this.backgroundColor);
             }
         }
     }
