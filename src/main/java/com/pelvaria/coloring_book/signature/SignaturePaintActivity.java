@@ -420,14 +420,13 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
         View imgCancel = findViewById(R.id.imgCancel);
         View imgSave = findViewById(R.id.imgSave);
         this.paintView = findViewById(R.id.paint_view);
-        this.handButton = (ImageView) findViewById(R.id.btn_hand);
-        this.undoButton = (ImageView) findViewById(R.id.btn_undo);
-        this.redoButton = (ImageView) findViewById(R.id.btn_redo);
-        this.penButton = (ImageView) findViewById(R.id.btn_pen);
-        this.penButton = (ImageView) findViewById(R.id.btn_pen);
+        this.handButton = findViewById(R.id.btn_hand);
+        this.undoButton = findViewById(R.id.btn_undo);
+        this.redoButton = findViewById(R.id.btn_redo);
+        this.penButton = findViewById(R.id.btn_pen);
 
-        this.clearButton = (ImageView) findViewById(R.id.btn_clear);
-        this.settingButton = (CircleView) findViewById(R.id.btn_setting);
+        this.clearButton = findViewById(R.id.btn_clear);
+        this.settingButton = findViewById(R.id.btn_setting);
         this.undoButton.setOnClickListener(this);
         this.redoButton.setOnClickListener(this);
         this.penButton.setOnClickListener(this);
@@ -449,51 +448,51 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
         PaintPrefs.paintColor = PaintPrefs.loadPaintColor(this);
         this.settingButton.setPaintColor(PaintPrefs.paintColor);
         this.settingButton.setRadiusLevel(PaintPrefs.radiusLevel);
-        int i = PaintPrefs.accentColor;
-        setActionBarColor(i);
-        BitmapUtil.tintImageView(this.clearButton, R.drawable.sign_ic_clear, i);
-        BitmapUtil.tintImageView(this.penButton, R.drawable.sign_ic_pen, i);
-        BitmapUtil.tintImageView(this.redoButton, R.drawable.sign_ic_redo, paintView.canRedo() ? i : Color.LTGRAY);
-        BitmapUtil.tintImageView(this.undoButton, R.drawable.sign_ic_undo, paintView.canUndo() ? i : Color.LTGRAY);
-        BitmapUtil.tintImageView(this.clearButton, R.drawable.sign_ic_clear, !paintView.isEmpty() ? i : Color.LTGRAY);
-        BitmapUtil.tintImageView(this.handButton, R.drawable.sign_ic_hand, i);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.size_container);
+        int accentColor = PaintPrefs.accentColor;
+        setActionBarColor(accentColor);
+        BitmapUtil.tintImageView(this.clearButton, R.drawable.sign_ic_clear, accentColor);
+        BitmapUtil.tintImageView(this.penButton, R.drawable.sign_ic_pen, accentColor);
+        BitmapUtil.tintImageView(this.redoButton, R.drawable.sign_ic_redo, paintView.canRedo() ? accentColor : Color.LTGRAY);
+        BitmapUtil.tintImageView(this.undoButton, R.drawable.sign_ic_undo, paintView.canUndo() ? accentColor : Color.LTGRAY);
+        BitmapUtil.tintImageView(this.clearButton, R.drawable.sign_ic_clear, !paintView.isEmpty() ? accentColor : Color.LTGRAY);
+        BitmapUtil.tintImageView(this.handButton, R.drawable.sign_ic_hand, accentColor);
+        LinearLayout sizeContainer = findViewById(R.id.size_container);
         // A child whose radius level matches the saved level starts checked. Non-CircleView
         // children throw and are skipped but still take a position, so sizeIndex is the child
         // position, not the radius level.
-        for (int i2 = 0; i2 < linearLayout.getChildCount(); i2++) {
+        for (int i = 0; i < sizeContainer.getChildCount(); i++) {
             try {
-                CircleView circleView = (CircleView) linearLayout.getChildAt(i2);
-                if (circleView.getRadiusLevel() == PaintPrefs.radiusLevel) {
-                    circleView.setChecked(true);
-                    this.selectedSizeView = circleView;
+                CircleView sizeView = (CircleView) sizeContainer.getChildAt(i);
+                if (sizeView.getRadiusLevel() == PaintPrefs.radiusLevel) {
+                    sizeView.setChecked(true);
+                    this.selectedSizeView = sizeView;
                 }
-                final int sizeIndex = i2;
-                circleView.setOnClickListener((view) ->
-                        onSizeSelected(circleView, sizeIndex, view));
+                final int sizeIndex = i;
+                sizeView.setOnClickListener((view) ->
+                        onSizeSelected(sizeView, sizeIndex, view));
             } catch (Exception unused) {
             }
         }
-        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.color_container);
-        for (int i3 = 0; i3 < linearLayout2.getChildCount(); i3++) {
+        LinearLayout colorContainer = findViewById(R.id.color_container);
+        for (int i = 0; i < colorContainer.getChildCount(); i++) {
             try {
-                CircleView circleView2 = (CircleView) linearLayout2.getChildAt(i3);
+                CircleView colorView = (CircleView) colorContainer.getChildAt(i);
                 // A swatch is checked only if its color equals the saved one exactly, so a color
                 // picked in the popup may match no swatch.
-                if (circleView2.getPaintColor() == PaintPrefs.paintColor) {
-                    circleView2.setChecked(true);
-                    this.selectedColorView = circleView2;
+                if (colorView.getPaintColor() == PaintPrefs.paintColor) {
+                    colorView.setChecked(true);
+                    this.selectedColorView = colorView;
                 }
-                final int colorIndex = i3;
-                circleView2.setOnClickListener((view) ->
-                        onColorSelected(circleView2, colorIndex, view));
+                final int colorIndex = i;
+                colorView.setOnClickListener((view) ->
+                        onColorSelected(colorView, colorIndex, view));
             } catch (Exception unused2) {
             }
         }
 
         vowelMode = getIntent().getBooleanExtra("vowel", false);
 
-        (findViewById(R.id.imgNext)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgNext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // itemIndex stays within 0 to items.size() inclusive; with an empty list, both
@@ -504,7 +503,7 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
-        (findViewById(R.id.imgPrev)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imgPrev).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 itemIndex--;
