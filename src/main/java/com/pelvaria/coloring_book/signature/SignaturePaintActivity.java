@@ -42,7 +42,7 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
      * Order matters, because onColorSelected maps a color_container child position to an index
      * here.
      */
-    public static final String[] colorNames = {
+    public static final String[] colorCodes = {
             "#101010",  // near-black
             "#027de9",  // blue
             "#0cba02",  // green
@@ -100,9 +100,9 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
         if (selectedColorView != null)
             selectedColorView.setChecked(false);
         view.setChecked(true);
-        // index is the child position in color_container, used directly into colorNames, which has
+        // index is the child position in color_container, used directly into colorCodes, which has
         // five entries.
-        this.paintColor = Color.parseColor(colorNames[index]);
+        this.paintColor = Color.parseColor(colorCodes[index]);
         selectedColorView = view;
         PaintPrefs.paintColor = this.paintColor;
         PaintPrefs.savePaintColor(this, this.paintColor);

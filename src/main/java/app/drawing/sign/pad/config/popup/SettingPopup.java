@@ -38,9 +38,9 @@ public class SettingPopup extends PopupWindow {
         widthRow = new LinearLayout(context);
         content.addView(colorRow);
         content.addView(widthRow);
-        for (String[] names : new String[][]{SignaturePaintActivity.colorNames, moreColors}) {
-            for (String name : names) {
-                CircleView item = addItem(colorRow, paintWidths.length - 1, Color.parseColor(name));
+        for (String[] codes : new String[][]{SignaturePaintActivity.colorCodes, moreColors}) {
+            for (String code : codes) {
+                CircleView item = addItem(colorRow, paintWidths.length - 1, Color.parseColor(code));
                 item.setOnClickListener(view -> {
                     PaintPrefs.paintColor = item.getPaintColor();
                     PaintPrefs.savePaintColor(context, PaintPrefs.paintColor);
