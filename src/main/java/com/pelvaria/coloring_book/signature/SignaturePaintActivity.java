@@ -207,8 +207,8 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
 
     /**
      * Saving starts only for a non-empty canvas with write-storage permission granted; otherwise
-     * the call does nothing. The dialog is created once, shown
-     * before the worker starts, and dismissed by messageHandler.
+     * the call does nothing. The dialog is created once, shown before the worker starts, and
+     * dismissed by messageHandler.
      */
     public final void trySave() {
         if (!this.paintView.isEmpty()) {
@@ -392,9 +392,9 @@ public class SignaturePaintActivity extends BaseActivity implements View.OnClick
                     this.artboardHeight = image.getHeight();
                     this.sizeLocked = true;
                     if (this.artboardWidth > 3000.0f || this.artboardHeight > 3000.0f) {
-                        Bitmap scaleBitmap = BitmapUtil.scaleBitmap(image, 3000, 3000);
-                        this.artboardWidth = scaleBitmap.getWidth();
-                        this.artboardHeight = scaleBitmap.getHeight();
+                        Bitmap scaled = BitmapUtil.scaleBitmap(image, 3000, 3000);
+                        this.artboardWidth = scaled.getWidth();
+                        this.artboardHeight = scaled.getHeight();
                     }
                 }
             }
